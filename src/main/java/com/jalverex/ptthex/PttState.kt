@@ -1,0 +1,3 @@
+package com.jalverex.ptthex
+
+enum class PttState { DISARMED, IDLE, REQUESTING, START_SOUND, TRANSMITTING }
