@@ -35,7 +35,7 @@ class PttSession(
   if (state != PttState.IDLE) return PttDecision(false, state, generation, reason = "already_started")
   generation = generations.incrementAndGet()
   routeReady = false; floorHeld = false; state = PttState.REQUESTING
-  return PttDecision(true, state, generation, startVoiceUdp = true, reason = "start")
+  return PttDecision(true, state, generation, requestFloor = true, reason = "start")
  }
 
  @Synchronized fun onStopIntent(): PttDecision {
@@ -45,8 +45,8 @@ class PttSession(
   val stale = generation; val shouldReleaseFloor = floorHeld; val shouldEndSound = state == PttState.TRANSMITTING
   openGate = false; generation = generations.incrementAndGet(); routeReady = false; floorHeld = false
   state = PttState.IDLE; transmittingSince = 0L
-  return PttDecision(true, state, generation, closeVoiceUdp = true,
-   playEndSound = shouldEndSound, floorGeneration = if (shouldReleaseFloor) stale else null, reason = "stop")
+  return PttDecision(true, state, generation, closePublication = true,
+   playEndSound = shouldEndSound, releaseFloorForGeneration = if (shouldReleaseFloor) stale else null, reason = "stop")
  }
 
  @Synchronized fun onRouteReady(forGeneration: Long): PttDecision {
@@ -56,7 +56,7 @@ class PttSession(
  }
 
  @Synchronized fun onFloorGranted(forGeneration: Long): PttDecision {
-  if (!isCurrent(forGeneration)) return PttDecision(false, state, generation, floorGeneration = forGeneration, reason = "floor_granted_stale")
+  if (!isCurrent(forGeneration)) return PttDecision(false, state, generation, releaseFloorForGeneration = forGeneration, reason = "floor_granted_stale")
   if (state != PttState.REQUESTING) return stale(forGeneration, "floor_granted_late")
   floorHeld = true; return maybeStartSound()
  }
@@ -77,7 +77,7 @@ class PttSession(
   val shouldEndSound = state == PttState.TRANSMITTING
   openGate = false; generation = generations.incrementAndGet(); routeReady = false; floorHeld = false
   state = PttState.IDLE; transmittingSince = 0L
-  return PttDecision(true, state, generation, closeVoiceUdp = true, playEndSound = shouldEndSound, reason = "floor_lost")
+  return PttDecision(true, state, generation, closePublication = true, playEndSound = shouldEndSound, reason = "floor_lost")
  }
 
  @Synchronized fun checkWatchdog(): PttDecision? {
@@ -100,6 +100,6 @@ class PttSession(
   val shouldRelease = floorHeld; val stale = generation
   openGate = false; generation = generations.incrementAndGet(); routeReady = false; floorHeld = false; transmittingSince = 0L
   state = next
-  return PttDecision(true, next, generation, closeVoiceUdp = true, floorGeneration = if (shouldRelease) stale else null, reason = reason)
+  return PttDecision(true, next, generation, closePublication = true, releaseFloorForGeneration = if (shouldRelease) stale else null, reason = reason)
  }
 }

@@ -100,9 +100,9 @@ object UnifiedAccessoryInputEngine {
             vendorId = vendorId,
             productId = productId,
             scanCode = event.scanCode,
-            uniqueId = null,
-            physical = null,
-            virtualKeyCode = event.keyCode,
+            hidUsagePage = null,
+            hidUsage = null,
+            rawCode = event.keyCode,
             rawPayload = rawPayload,
             repeatCount = event.repeatCount,
             flags = event.flags,
@@ -115,19 +115,18 @@ object UnifiedAccessoryInputEngine {
             downTime = event.downTime.takeIf { it != 0L },
             protocol = protocol,
             deviceStableFingerprint = deviceFingerprint,
-            hidVendorId = vendorId,
-            hidProductId = productId,
+            usbVendorId = vendorId,
+            usbProductId = productId,
             mediaCommand = mediaCommand,
-            avrcpCommand = if (protocol == "avrcp") mediaCommand else null,
+            avrCpCommand = if (protocol == "avrcp") mediaCommand else null,
             hfpCommand = if (protocol == "hfp") mediaCommand else null,
             rawPayloadHash = rawPayloadHash,
-            supportsKeyDown = true,
-            supportsKeyUp = true,
-            confidenceScore = confidenceFor(transport, stableDescriptor, bluetoothIdentity, usbIdentity),
+            supportsDown = true,
+            supportsUp = true,
+            confidence = confidenceFor(transport, stableDescriptor, bluetoothIdentity, usbIdentity),
             supportsBackgroundDelivery = transport != TRANSPORT_VOLUME_FALLBACK,
             supportsConsumption = consumable,
-            hasStableDeviceIdentity = !deviceFingerprint.endsWith(":unknown"),
-            requiresAccessibilityFallback = isMediaTransport,
+            supportsDeviceIdentity = !deviceFingerprint.endsWith(":unknown"),
             buttonFingerprint = buttonFingerprint,
         )
     }
@@ -160,7 +159,7 @@ object UnifiedAccessoryInputEngine {
     }
 
     private fun inputDeviceDiagnostics(): List<Map<String, Any?>> {
-        return InputDevice.getDeviceIds().mapNotNull { id ->
+        return InputDevice.getDeviceIds().toList().mapNotNull { id ->
             val device = InputDevice.getDevice(id) ?: return@mapNotNull null
             mapOf(
                 "id" to id,

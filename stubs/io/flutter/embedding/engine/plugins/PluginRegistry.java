@@ -1,0 +1,25 @@
+// Stand-in for the Flutter embedding's plugin registry, which no registry here serves: it attaches
+// each added plugin with a binding and detaches them all when the engine goes.
+package io.flutter.embedding.engine.plugins;
+
+import java.util.ArrayList;
+import java.util.List;
+
+public class PluginRegistry {
+    private final FlutterPlugin.FlutterPluginBinding binding;
+    private final List<FlutterPlugin> plugins = new ArrayList<>();
+
+    public PluginRegistry(FlutterPlugin.FlutterPluginBinding binding) {
+        this.binding = binding;
+    }
+
+    public void add(FlutterPlugin plugin) {
+        plugins.add(plugin);
+        plugin.onAttachedToEngine(binding);
+    }
+
+    public void removeAll() {
+        for (FlutterPlugin plugin : plugins) plugin.onDetachedFromEngine(binding);
+        plugins.clear();
+    }
+}
