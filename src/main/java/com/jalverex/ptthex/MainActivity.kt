@@ -1,0 +1,88 @@
+package com.jalverex.ptthex
+
+import android.content.Intent
+import android.os.Bundle
+import com.jalverex.ptthex.ringer.PtthexRingerPlugin
+import io.flutter.embedding.android.FlutterActivity
+import io.flutter.embedding.engine.FlutterEngine
+import io.flutter.plugin.common.MethodCall
+import io.flutter.plugin.common.MethodChannel
+
+/**
+ * The app's start: attaches every channel to the engine and hands the launching and new intents,
+ * and the UI's foreground state, to PttServiceActionBridge.
+ */
+class MainActivity : FlutterActivity() {
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        PttServiceActionBridge.rememberIntent(intent)
+    }
+
+    override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
+        super.configureFlutterEngine(flutterEngine)
+        val messenger = flutterEngine.dartExecutor.binaryMessenger
+        flutterEngine.plugins.add(PtthexRingerPlugin())
+        TheAppOverTheKeyguard(this).attach(messenger)
+        TheKeyguardState(this).attach(messenger)
+        MethodChannel(messenger, TheBatteryLimitsOnThisApp.CHANNEL).setMethodCallHandler { call, result ->
+            TheBatteryLimitsOnThisApp.handle(this, call.method, result)
+        }
+
+        val service = MethodChannel(messenger, PttServiceActionBridge.CHANNEL)
+        service.setMethodCallHandler { call, result -> onServiceCall(call, result) }
+        PttServiceActionBridge.registerSink { action -> service.invokeMethod(action, null) }
+        PttServiceActionBridge.registerHardwareKeySink { event, captureSource, transport ->
+            service.invokeMethod(
+                "hardwareKey",
+                UnifiedAccessoryInputEngine.fromKeyEvent(this, captureSource, transport, event).toFlutterMap(),
+            )
+        }
+
+        val voice = MethodChannel(messenger, VoiceServiceActionBridge.CHANNEL)
+        VoiceServiceActionBridge.registerSink { state -> voice.invokeMethod("state", state) }
+    }
+
+    override fun cleanUpFlutterEngine(flutterEngine: FlutterEngine) {
+        PttServiceActionBridge.clearSink()
+        PttServiceActionBridge.clearHardwareKeySink()
+        VoiceServiceActionBridge.registerSink(null)
+        super.cleanUpFlutterEngine(flutterEngine)
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        PttServiceActionBridge.actionFromIntent(intent)?.let { PttServiceActionBridge.emitOrStore(it) }
+    }
+
+    override fun onResume() {
+        super.onResume()
+        PttServiceActionBridge.markFlutterUiForeground(true)
+    }
+
+    override fun onPause() {
+        PttServiceActionBridge.markFlutterUiForeground(false)
+        super.onPause()
+    }
+
+    private fun onServiceCall(call: MethodCall, result: MethodChannel.Result) {
+        when (call.method) {
+            "consumePendingAction" -> result.success(PttServiceActionBridge.consumePendingAction())
+            "setKeyCaptureActive" -> {
+                PttServiceActionBridge.setKeyCaptureActive(call.argument<Boolean>("active") ?: false)
+                result.success(true)
+            }
+            "resetHotkeyState" -> {
+                PttServiceActionBridge.resetServiceHotkeyState()
+                result.success(true)
+            }
+            "setHotkeyBindings" -> {
+                HotkeyBindings.write(this, call.argument<String>("json").orEmpty())
+                result.success(true)
+            }
+            "boundCodes" -> result.success(HotkeyBindings.boundCodes(this))
+            "diagnostics" -> result.success(UnifiedAccessoryInputEngine.diagnostics(this))
+            else -> result.notImplemented()
+        }
+    }
+}
