@@ -1,6 +1,7 @@
 package com.jalverex.ptthex
 
 import android.content.Intent
+import android.os.Build
 import android.os.Bundle
 import com.jalverex.ptthex.ringer.PtthexRingerPlugin
 import io.flutter.embedding.android.FlutterActivity
@@ -17,6 +18,8 @@ class MainActivity : FlutterActivity() {
     override fun onCreate(savedInstanceState: Bundle?) {
         super.onCreate(savedInstanceState)
         PttServiceActionBridge.rememberIntent(intent)
+        val service = Intent(this, PttForegroundService::class.java)
+        if (Build.VERSION.SDK_INT >= 26) startForegroundService(service) else startService(service)
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {
@@ -66,6 +69,7 @@ class MainActivity : FlutterActivity() {
     }
 
     private fun onServiceCall(call: MethodCall, result: MethodChannel.Result) {
+        sessionDecision(call)?.let { return result.success(it.toFlutterMap()) }
         when (call.method) {
             "consumePendingAction" -> result.success(PttServiceActionBridge.consumePendingAction())
             "setKeyCaptureActive" -> {
@@ -82,7 +86,31 @@ class MainActivity : FlutterActivity() {
             }
             "boundCodes" -> result.success(HotkeyBindings.boundCodes(this))
             "diagnostics" -> result.success(UnifiedAccessoryInputEngine.diagnostics(this))
+            "mayPublish" -> result.success(PttForegroundService.session.mayPublish(call.long("generation")))
             else -> result.notImplemented()
         }
     }
+
+    private fun sessionDecision(call: MethodCall): PttDecision? {
+        val session = PttForegroundService.session
+        val generation = call.long("generation")
+        return when (call.method) {
+            "arm" -> session.arm(call.long("epoch"))
+            "disarm" -> call.argument<String>("reason")?.let { session.disarm(it) } ?: session.disarm()
+            "reconnect" -> session.onReconnect(call.long("epoch"))
+            "enterLearning" -> session.enterLearning()
+            "exitLearning" -> session.exitLearning(call.argument<Boolean>("armed") ?: false)
+            "applyRevision" -> session.applyRevision(call.long("revision"))
+            "start" -> session.onStartIntent()
+            "stop" -> session.onStopIntent()
+            "routeReady" -> session.onRouteReady(generation)
+            "floorGranted" -> session.onFloorGranted(generation)
+            "floorLost" -> session.onFloorLost(generation)
+            "startSoundFinished" -> session.onStartSoundFinished(generation)
+            "endSoundFinished" -> session.onEndSoundFinished(generation)
+            else -> null
+        }
+    }
+
+    private fun MethodCall.long(key: String): Long = argument<Number>(key)?.toLong() ?: 0L
 }

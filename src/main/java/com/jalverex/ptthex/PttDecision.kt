@@ -13,4 +13,16 @@ data class PttDecision(
     val playEndSound: Boolean = false,
     val releaseFloorForGeneration: Long? = null,
     val reason: String = "",
-)
+) {
+    fun toFlutterMap(): Map<String, Any?> = mapOf(
+        "accepted" to accepted,
+        "state" to state.name,
+        "generation" to generation,
+        "closePublication" to closePublication,
+        "requestFloor" to requestFloor,
+        "playStartSound" to playStartSound,
+        "playEndSound" to playEndSound,
+        "releaseFloorForGeneration" to releaseFloorForGeneration,
+        "reason" to reason,
+    )
+}

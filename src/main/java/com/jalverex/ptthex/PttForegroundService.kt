@@ -1,8 +1,92 @@
 package com.jalverex.ptthex
 
+import android.app.Notification
+import android.app.NotificationChannel
+import android.app.NotificationManager
 import android.app.PendingIntent
+import android.app.Service
 import android.content.Context
+import android.content.Intent
+import android.os.Build
+import android.os.Handler
+import android.os.IBinder
+import android.os.Looper
+import android.os.SystemClock
 import android.view.KeyEvent
+
+/**
+ * Keeps the PTT session in the foreground with one ongoing notification, hands the PTT intents to
+ * Dart through PttServiceActionBridge, and checks the session's watchdog once a second.
+ */
+class PttForegroundService : Service() {
+
+    private val main = Handler(Looper.getMainLooper())
+    private val watchdog = object : Runnable {
+        override fun run() {
+            session.checkWatchdog()?.let { VoiceServiceActionBridge.say(it.toFlutterMap()) }
+            main.postDelayed(this, WATCHDOG_PERIOD_MILLIS)
+        }
+    }
+
+    override fun onCreate() {
+        super.onCreate()
+        main.postDelayed(watchdog, WATCHDOG_PERIOD_MILLIS)
+    }
+
+    override fun onStartCommand(intent: Intent?, flags: Int, startId: Int): Int {
+        startForeground(NOTIFICATION_ID, notification())
+        PttServiceActionBridge.actionFromIntent(intent)?.let { PttServiceActionBridge.emitOrStore(it) }
+        return START_STICKY
+    }
+
+    override fun onDestroy() {
+        main.removeCallbacks(watchdog)
+        PttServiceActionBridge.resetServiceHotkeyState()
+        super.onDestroy()
+    }
+
+    override fun onBind(intent: Intent?): IBinder? = null
+
+    private fun notification(): Notification {
+        val open = PendingIntent.getActivity(
+            this, 0,
+            Intent(this, MainActivity::class.java)
+                .putExtra(PttServiceActionBridge.EXTRA_SERVICE_ACTION, PttServiceActionBridge.ACTION_OPEN_SESSION),
+            pendingIntentFlags(),
+        )
+        val leave = PendingIntent.getService(
+            this, 1,
+            Intent(this, PttForegroundService::class.java).setAction(PttServiceActionBridge.ACTION_LEAVE_CHANNEL),
+            pendingIntentFlags(),
+        )
+        val builder = if (Build.VERSION.SDK_INT >= 26) {
+            (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
+                NotificationChannel(NOTIFICATION_CHANNEL, "Push to talk", NotificationManager.IMPORTANCE_LOW),
+            )
+            Notification.Builder(this, NOTIFICATION_CHANNEL)
+        } else {
+            @Suppress("DEPRECATION")
+            Notification.Builder(this)
+        }
+        return builder
+            .setSmallIcon(android.R.drawable.ic_btn_speak_now)
+            .setContentTitle("Push to talk")
+            .setContentText("Connected: tap to open the session")
+            .setOngoing(true)
+            .setContentIntent(open)
+            .addAction(Notification.Action.Builder(null, "Leave channel", leave).build())
+            .build()
+    }
+
+    companion object {
+        const val NOTIFICATION_ID = 1
+        const val NOTIFICATION_CHANNEL = "ptt_session"
+        private const val WATCHDOG_PERIOD_MILLIS = 1_000L
+
+        /** The app's one PTT session, on the phone's clock. */
+        val session = PttSession(now = SystemClock::elapsedRealtime)
+    }
+}
 
 internal fun hotkeyOwnerFor(context: Context, event: KeyEvent, transport: String, captureSource: String): String {
     val unified = UnifiedAccessoryInputEngine.fromKeyEvent(context, captureSource, transport, event)

@@ -18,8 +18,9 @@ import org.robolectric.shadows.ShadowLooper
 @RunWith(RobolectricTestRunner::class)
 class AppChannelsTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val activity = Phone.start().get()
-    private val dart: BinaryMessenger = Phone.dart(activity)
+    private val phone = Phone()
+    private val activity = phone.activity
+    private val dart: BinaryMessenger = phone.dart
 
     @Test
     fun allowAndRefuseSetAndClearBothLockScreenSwitches() {

@@ -8,13 +8,22 @@ import org.robolectric.Robolectric
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
+import org.robolectric.android.controller.ServiceController
 import org.robolectric.shadows.ShadowMediaPlayer
 import org.robolectric.shadows.util.DataSource
 
-/** Starts the app as the phone does, for the tests and the start command. */
-object Phone {
-    fun start(): ActivityController<MainActivity> {
-        val app = RuntimeEnvironment.getApplication()
+/**
+ * Starts the app as the phone does, for the tests and the start command: MainActivity through
+ * create, start and resume, then the service it asked for.
+ */
+class Phone {
+    val app = RuntimeEnvironment.getApplication()
+    val screen: ActivityController<MainActivity>
+    val activity: MainActivity
+    val dart: BinaryMessenger
+    val service: ServiceController<PttForegroundService>
+
+    init {
         // A real phone has a default ringtone and notification sound. Ten minutes outlasts the
         // longest ring, as Robolectric's player grows more work with each loop.
         for (type in listOf(RingtoneManager.TYPE_RINGTONE, RingtoneManager.TYPE_NOTIFICATION)) {
@@ -23,21 +32,26 @@ object Phone {
                 ShadowMediaPlayer.MediaInfo(600_000, 0),
             )
         }
-        return Robolectric.buildActivity(MainActivity::class.java).create().start().resume()
+        screen = Robolectric.buildActivity(MainActivity::class.java).create().start().resume()
+        activity = screen.get()
+        dart = activity.flutterEngine.dartExecutor.binaryMessenger
+        service = Robolectric.buildService(PttForegroundService::class.java, shadowOf(app).nextStartedService)
+            .create().startCommand(0, 1)
     }
 
-    /**
-     * Moves the main looper's clock on by [millis], a second at a time: Robolectric moves the clock
-     * to a jump's end before it runs what fell due, so a check repeated each second needs the steps.
-     */
-    fun pass(millis: Long) {
-        var left = millis
-        while (left > 0) {
-            val step = minOf(left, 1_000L)
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
-            left -= step
+    companion object {
+        /**
+         * Moves the main looper's clock on by [millis], a second at a time: Robolectric moves the
+         * clock to a jump's end before it runs what fell due, so a check repeated each second
+         * needs the steps.
+         */
+        fun pass(millis: Long) {
+            var left = millis
+            while (left > 0) {
+                val step = minOf(left, 1_000L)
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(step))
+                left -= step
+            }
         }
     }
-
-    fun dart(activity: MainActivity): BinaryMessenger = activity.flutterEngine.dartExecutor.binaryMessenger
 }

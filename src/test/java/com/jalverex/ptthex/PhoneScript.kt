@@ -1,6 +1,8 @@
 package com.jalverex.ptthex
 
 import android.app.KeyguardManager
+import android.app.Notification
+import android.app.PendingIntent
 import android.content.Context
 import android.content.Intent
 import android.media.AudioManager
@@ -18,7 +20,6 @@ import org.junit.runner.JUnitCore
 import org.junit.runner.Request
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 /**
@@ -27,10 +28,12 @@ import org.robolectric.Shadows.shadowOf
  */
 @RunWith(RobolectricTestRunner::class)
 class PhoneScript {
-    private val app = RuntimeEnvironment.getApplication()
-    private val activity = Phone.start().get()
-    private val dart = Phone.dart(activity)
+    private val phone = Phone()
+    private val app = phone.app
+    private val activity = phone.activity
+    private val dart = phone.dart
     private var lastStarted: Intent? = null
+    private var startId = 1
 
     @Test
     fun run() {
@@ -51,6 +54,10 @@ class PhoneScript {
         "set" -> set(words[1], words[2])
         "broadcast" -> app.sendBroadcast(Intent(words[1])).let { "sent" }
         "wait" -> Phone.pass(words[1].toLong()).let { "waited" }
+        "intent" -> phone.service.withIntent(Intent(app, PttForegroundService::class.java).setAction(words[1]))
+            .startCommand(0, ++startId).let { "delivered to the service" }
+        "open" -> phone.screen.newIntent(Intent(app, MainActivity::class.java)
+            .putExtra(PttServiceActionBridge.EXTRA_SERVICE_ACTION, words[1])).let { "delivered to MainActivity" }
         "show" -> show()
         else -> "unknown command"
     }
@@ -73,9 +80,21 @@ class PhoneScript {
     private fun show(): String {
         while (true) lastStarted = shadowOf(app).nextStartedActivity ?: break
         val vibrator: Vibrator = app.getSystemService(VibratorManager::class.java)!!.defaultVibrator
+        val shown = shadowOf(phone.service.get()).lastForegroundNotification
         return "showWhenLocked=${shadowOf(activity).showWhenLocked} turnScreenOn=${shadowOf(activity).turnScreenOn}" +
             " vibrating=${shadowOf(vibrator).isVibrating}" +
-            " lastActivity=${lastStarted?.let { "${it.action} ${it.data}" }}"
+            " lastActivity=${lastStarted?.let { "${it.action} ${it.data}" }}" +
+            "\n  notification: ${shown?.extras?.getCharSequence(Notification.EXTRA_TITLE)}" +
+            " / ${shown?.extras?.getCharSequence(Notification.EXTRA_TEXT)}" +
+            "\n  tap -> ${shown?.contentIntent?.let { leadsTo(it) }}" +
+            shown?.actions.orEmpty().joinToString("") { "\n  ${it.title} -> ${leadsTo(it.actionIntent)}" }
+    }
+
+    private fun leadsTo(pending: PendingIntent): String {
+        val intent = shadowOf(pending).savedIntent
+        val kind = if (shadowOf(pending).isActivity) "activity" else "service"
+        return "$kind ${intent.component?.shortClassName} action=${intent.action}" +
+            " extra=${intent.getStringExtra(PttServiceActionBridge.EXTRA_SERVICE_ACTION)}"
     }
 
     private fun plain(value: Any?): Any? = when (value) {

@@ -1,6 +1,7 @@
 package com.jalverex.ptthex
 
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 
@@ -17,5 +18,50 @@ class PttSessionTest {
         val stop = session.onStopIntent()
         assertTrue(stop.closePublication)
         assertEquals(start.generation, stop.releaseFloorForGeneration)
+    }
+
+    @Test
+    fun staleGenerationsAreRefusedAndALateFloorIsReleased() {
+        val session = PttSession()
+        session.arm(1)
+        val generation = session.onStartIntent().generation
+        val stale = session.onRouteReady(generation + 5)
+        assertFalse(stale.accepted)
+        assertEquals("route_ready_stale_${generation + 5}", stale.reason)
+
+        session.onStopIntent()
+        val late = session.onFloorGranted(generation)
+        assertFalse(late.accepted)
+        assertEquals(generation, late.releaseFloorForGeneration)
+        assertFalse(session.onStartSoundFinished(generation).accepted)
+    }
+
+    @Test
+    fun learningBlocksStartAndARevisionKeepsDisarmed() {
+        val session = PttSession()
+        assertEquals(PttState.DISARMED, session.applyRevision(3).state)
+        session.arm(1)
+        assertEquals(PttState.IDLE, session.applyRevision(4).state)
+
+        session.enterLearning()
+        assertEquals("not_armed", session.onStartIntent().reason)
+        session.exitLearning(armed = true)
+        assertTrue(session.onStartIntent().accepted)
+    }
+
+    @Test
+    fun floorLostEndsATransmissionOnlyWhileOneRuns() {
+        val session = PttSession()
+        session.arm(1)
+        val generation = session.onStartIntent().generation
+        session.onRouteReady(generation)
+        session.onFloorGranted(generation)
+        session.onStartSoundFinished(generation)
+
+        val lost = session.onFloorLost(generation)
+        assertTrue(lost.accepted && lost.closePublication && lost.playEndSound)
+        assertEquals(PttState.IDLE, lost.state)
+        assertFalse(session.mayPublish(lost.generation))
+        assertFalse(session.onFloorLost(lost.generation).accepted)
     }
 }

@@ -17,7 +17,7 @@ import org.robolectric.Shadows.shadowOf
 @RunWith(RobolectricTestRunner::class)
 class RingerTest {
     private val app = RuntimeEnvironment.getApplication()
-    private val dart: BinaryMessenger = Phone.dart(Phone.start().get())
+    private val dart: BinaryMessenger = Phone().dart
 
     @After fun stop() { call("stop") }
 
