@@ -133,14 +133,25 @@ object HotkeyBindings {
     }
 
     /**
-     * Button fingerprint first, then device fingerprint, then the stored
-     * descriptor against every identity the event carries.
+     * Button fingerprint first, then the canonical button fingerprint, then device fingerprint,
+     * then the stored descriptor against every identity the event carries.
      */
     private fun sameDevice(binding: Binding, seen: AccessoryButtonEvent): Boolean {
         // The blank checks matter: a blank expected value is a suffix of every string, so it would
         // match any device.
         if (binding.buttonFingerprint.isNotBlank() &&
             sameIdentity(binding.buttonFingerprint, seen.buttonFingerprint)
+        ) return true
+        if (canonicalButtonMatches(
+                binding.canonicalButtonFingerprint,
+                seen.deviceStableFingerprint,
+                seen.transport,
+                seen.protocol,
+                seen.keyCode ?: 0,
+                seen.scanCode ?: 0,
+                seen.source ?: 0,
+                seen.mediaCommand,
+            )
         ) return true
         if (binding.deviceFingerprint.isNotBlank() &&
             sameIdentity(binding.deviceFingerprint, seen.deviceStableFingerprint)

@@ -3,6 +3,7 @@ package com.jalverex.ptthex
 import android.content.Intent
 import android.os.Build
 import android.os.Bundle
+import android.view.KeyEvent
 import com.jalverex.ptthex.ringer.PtthexRingerPlugin
 import io.flutter.embedding.android.FlutterActivity
 import io.flutter.embedding.engine.FlutterEngine
@@ -57,6 +58,12 @@ class MainActivity : FlutterActivity() {
         super.onNewIntent(intent)
         PttServiceActionBridge.actionFromIntent(intent)?.let { PttServiceActionBridge.emitOrStore(it) }
     }
+
+    override fun onKeyDown(keyCode: Int, event: KeyEvent): Boolean =
+        handleHotkeyEvent(this, event, "activity_on_key_down") || super.onKeyDown(keyCode, event)
+
+    override fun onKeyUp(keyCode: Int, event: KeyEvent): Boolean =
+        handleHotkeyEvent(this, event, "activity_on_key_up") || super.onKeyUp(keyCode, event)
 
     override fun onResume() {
         super.onResume()

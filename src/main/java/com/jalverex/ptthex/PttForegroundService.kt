@@ -93,11 +93,26 @@ internal fun hotkeyOwnerFor(context: Context, event: KeyEvent, transport: String
     return "${unified.deviceStableFingerprint.orEmpty()}|${unified.transport}|${unified.protocol.orEmpty()}|${unified.mediaCommand.orEmpty()}|${event.keyCode}|${event.scanCode}|${event.source}"
         .trim()
         .lowercase()
-        .replace(Regex(""), " ")
+        .replace(Regex("\\s+"), " ")
+}
+
+/**
+ * A key the app sees: logged, then handed to Dart as `hardwareKey` while key capture is on, else
+ * turned into the hotkey action its bindings give. True when the key was used.
+ */
+internal fun handleHotkeyEvent(context: Context, event: KeyEvent, captureSource: String): Boolean {
+    val transport = UnifiedAccessoryInputEngine.TRANSPORT_ANDROID_KEY_EVENT
+    UnifiedAccessoryInputEngine.logKeyEvent(context, captureSource, transport, event)
+    if (PttServiceActionBridge.isKeyCaptureActive()) {
+        return PttServiceActionBridge.emitHardwareKeyIfAttached(event, captureSource, transport)
+    }
+    val action = HotkeyBindings.actionFor(context, event, transport) ?: return false
+    PttServiceActionBridge.emitOrStore(action, hotkeyOwnerFor(context, event, transport, captureSource))
+    return true
 }
 
 // Checks whether the stored "button:" identity matches this key under any of the transport aliases.
-private fun canonicalButtonMatches(
+internal fun canonicalButtonMatches(
     expected: String,
     deviceFingerprint: String?,
     transport: String?,
@@ -129,14 +144,14 @@ private fun canonicalButtonMatches(
             keyCode.toString(),
             ""
         )
-    }.joinToString("|").trim().lowercase().replace(Regex(""), " ")
+    }.joinToString("|").trim().lowercase().replace(Regex("\\s+"), " ")
     return transportAliases.any { transportKey ->
         val candidate = listOf(
             deviceFingerprint,
             transportKey,
             protocolKey,
             fingerprints
-        ).joinToString("|").trim().lowercase().replace(Regex(""), " ")
+        ).joinToString("|").trim().lowercase().replace(Regex("\\s+"), " ")
         "button:$candidate" == expected.lowercase()
     }
 }

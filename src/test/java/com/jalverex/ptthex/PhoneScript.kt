@@ -8,8 +8,11 @@ import android.content.Intent
 import android.media.AudioManager
 import android.os.Looper
 import android.os.PowerManager
+import android.os.SystemClock
 import android.os.Vibrator
 import android.os.VibratorManager
+import android.view.KeyCharacterMap
+import android.view.KeyEvent
 import java.io.File
 import kotlin.system.exitProcess
 import org.json.JSONArray
@@ -58,6 +61,7 @@ class PhoneScript {
             .startCommand(0, ++startId).let { "delivered to the service" }
         "open" -> phone.screen.newIntent(Intent(app, MainActivity::class.java)
             .putExtra(PttServiceActionBridge.EXTRA_SERVICE_ACTION, words[1])).let { "delivered to MainActivity" }
+        "key" -> if (activity.dispatchKeyEvent(key(words))) "consumed" else "passed on"
         "show" -> show()
         else -> "unknown command"
     }
@@ -75,6 +79,12 @@ class PhoneScript {
             else -> return "unknown setting"
         }
         return "$what=$value"
+    }
+
+    private fun key(words: List<String>): KeyEvent {
+        val now = SystemClock.uptimeMillis()
+        val action = if (words[1] == "up") KeyEvent.ACTION_UP else KeyEvent.ACTION_DOWN
+        return KeyEvent(now, now, action, words[2].toInt(), 0, 0, KeyCharacterMap.VIRTUAL_KEYBOARD, words.getOrNull(3)?.toInt() ?: 0)
     }
 
     private fun show(): String {
