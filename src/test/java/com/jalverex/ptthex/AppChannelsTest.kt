@@ -11,14 +11,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLooper
 
 @RunWith(RobolectricTestRunner::class)
 class AppChannelsTest {
-    private val app = RuntimeEnvironment.getApplication()
     private val phone = Phone()
+    private val app = phone.app
     private val activity = phone.activity
     private val dart: BinaryMessenger = phone.dart
 

@@ -11,13 +11,13 @@ import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
-import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 
 @RunWith(RobolectricTestRunner::class)
 class RingerTest {
-    private val app = RuntimeEnvironment.getApplication()
-    private val dart: BinaryMessenger = Phone().dart
+    private val phone = Phone()
+    private val app = phone.app
+    private val dart: BinaryMessenger = phone.dart
 
     @After fun stop() { call("stop") }
 
