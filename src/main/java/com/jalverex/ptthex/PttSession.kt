@@ -23,7 +23,7 @@ class PttSession(
  @Synchronized fun currentGeneration(): Long = generation
  @Synchronized fun currentEpoch(): Long = epoch
  @Synchronized fun currentRevision(): Long = revision
- @Synchronized fun arm(epoch: Long): PttDecision { this.epoch = epoch; learning = false; routeReady = false; floorHeld = false; return shut(PttState.IDLE, "armed") }
+ @Synchronized fun arm(epoch: Long): PttDecision { this.epoch = epoch; learning = false; routeReady = false; return shut(PttState.IDLE, "armed") }
  @Synchronized fun disarm(reason: String = "disarmed"): PttDecision = shut(PttState.DISARMED, reason)
  @Synchronized fun onReconnect(epoch: Long): PttDecision { this.epoch = epoch; return shut(PttState.IDLE, "reconnected") }
  @Synchronized fun enterLearning(): PttDecision { learning = true; return shut(PttState.DISARMED, "learning") }

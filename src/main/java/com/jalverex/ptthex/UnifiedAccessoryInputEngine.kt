@@ -345,7 +345,7 @@ object UnifiedAccessoryInputEngine {
         transport: String,
     ): String {
         // Priority is descriptor, then Bluetooth route, then USB identity, then partial ids, then
-        // transport plus name. When both ids are present, stableDescriptor is never null, so the
+        // transport plus name, or "unknown" without one. When both ids are present, stableDescriptor is never null, so the
         // partial-id branch is reached only when exactly one id is null. That id then prints as
         // "null", e.g. "input:1234:null:pad".
         val material = when {
@@ -353,7 +353,7 @@ object UnifiedAccessoryInputEngine {
             bluetoothIdentity != null -> bluetoothIdentity
             usbIdentity != null -> usbIdentity
             vendorId != null || productId != null -> "input:$vendorId:$productId:${deviceName.orEmpty()}"
-            else -> "$transport:${deviceName.orEmpty()}"
+            else -> "$transport:${deviceName.orEmpty().ifBlank { "unknown" }}"
         }
         // Trims, lowercases in the root locale and collapses whitespace runs, so "  My   Headset "
         // becomes "my headset" and case or spacing changes do not split one device.

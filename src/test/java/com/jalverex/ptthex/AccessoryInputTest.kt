@@ -22,7 +22,7 @@ class AccessoryInputTest {
         assertEquals("play_pause", map["avrCpCommand"])
         assertEquals(true, map["supportsDown"])
         assertEquals(true, map["supportsUp"])
-        assertEquals(true, map["supportsDeviceIdentity"])
+        assertEquals(false, map["supportsDeviceIdentity"])
         assertEquals(0.65, map["confidence"])
     }
 }

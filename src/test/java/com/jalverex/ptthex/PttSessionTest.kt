@@ -18,6 +18,10 @@ class PttSessionTest {
         val stop = session.onStopIntent()
         assertTrue(stop.closePublication)
         assertEquals(start.generation, stop.releaseFloorForGeneration)
+
+        val again = session.onStartIntent()
+        session.onFloorGranted(again.generation)
+        assertEquals(again.generation, session.arm(2).releaseFloorForGeneration)
     }
 
     @Test

@@ -28,12 +28,12 @@ internal object Ringer {
     private var ringingSince = 0L
 
     val isRinging: Boolean
-        @Synchronized get() = player != null
+        @Synchronized get() = player != null || buzzer != null
 
     @Synchronized
     fun start(context: Context, tone: String, vibrate: Boolean, holdForSeconds: Int): Boolean {
-        // A second start while ringing keeps the current tone and timer, and reports success.
-        if (player != null) return true   // Already ringing.
+        // A second start while ringing or buzzing keeps the current tone and timer, and reports success.
+        if (player != null || buzzer != null) return true   // Already ringing.
 
         val audio = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
         // If there is no AudioManager, the ringer mode is treated as normal.
@@ -47,8 +47,9 @@ internal object Ringer {
         // Only play audio in normal ringer mode.
         if (mode == AudioManager.RINGER_MODE_NORMAL) {
             val uri = toneUri(context, tone)
+            val created = MediaPlayer()
             try {
-                player = MediaPlayer().apply {
+                player = created.apply {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -65,6 +66,7 @@ internal object Ringer {
             } catch (_: Throwable) {
                 // A failed setup leaves any vibration running. The stop timer below is still
                 // armed, so it ends the vibration.
+                runCatching { created.release() }
                 player = null
             }
         }
@@ -94,8 +96,9 @@ internal object Ringer {
         // In vibrate mode only the optional buzz happens, and the call still reports true.
         if (mode != AudioManager.RINGER_MODE_NORMAL) return true
 
+        val created = MediaPlayer()
         return try {
-            val c = MediaPlayer().apply {
+            val c = created.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -108,7 +111,7 @@ internal object Ringer {
                     done.release()
                     // Clears the field only if this is still the current chime, because a newer
                     // chime may have replaced it.
-                    if (chimer === done) chimer = null
+                    synchronized(this@Ringer) { if (chimer === done) chimer = null }
                 }
                 setOnPreparedListener { it.start() }
                 prepareAsync()
@@ -118,6 +121,7 @@ internal object Ringer {
             chimer = c
             true
         } catch (_: Throwable) {
+            runCatching { created.release() }
             chimer = null
             false
         }
