@@ -345,9 +345,9 @@ object UnifiedAccessoryInputEngine {
         transport: String,
     ): String {
         // Priority is descriptor, then Bluetooth route, then USB identity, then partial ids, then
-        // transport plus name, or "unknown" without one. When both ids are present, stableDescriptor is never null, so the
-        // partial-id branch is reached only when exactly one id is null. That id then prints as
-        // "null", e.g. "input:1234:null:pad".
+        // transport plus name, or "unknown" without one. When both ids are present, stableDescriptor
+        // is never null, so the partial-id branch is reached only when exactly one id is null. That
+        // id then prints as "null", e.g. "input:1234:null:pad".
         val material = when {
             stableDeviceDescriptor != null -> stableDeviceDescriptor
             bluetoothIdentity != null -> bluetoothIdentity

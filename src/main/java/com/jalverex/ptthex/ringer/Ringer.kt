@@ -32,7 +32,8 @@ internal object Ringer {
 
     @Synchronized
     fun start(context: Context, tone: String, vibrate: Boolean, holdForSeconds: Int): Boolean {
-        // A second start while ringing or buzzing keeps the current tone and timer, and reports success.
+        // A second start while ringing or buzzing keeps the current tone and timer, and reports
+        // success.
         if (player != null || buzzer != null) return true   // Already ringing.
 
         val audio = context.getSystemService(Context.AUDIO_SERVICE) as? AudioManager
@@ -47,9 +48,9 @@ internal object Ringer {
         // Only play audio in normal ringer mode.
         if (mode == AudioManager.RINGER_MODE_NORMAL) {
             val uri = toneUri(context, tone)
-            val created = MediaPlayer()
+            var created: MediaPlayer? = null
             try {
-                player = created.apply {
+                player = MediaPlayer().also { created = it }.apply {
                     setAudioAttributes(
                         AudioAttributes.Builder()
                             .setUsage(AudioAttributes.USAGE_NOTIFICATION_RINGTONE)
@@ -66,7 +67,7 @@ internal object Ringer {
             } catch (_: Throwable) {
                 // A failed setup leaves any vibration running. The stop timer below is still
                 // armed, so it ends the vibration.
-                runCatching { created.release() }
+                runCatching { created?.release() }
                 player = null
             }
         }
@@ -96,9 +97,9 @@ internal object Ringer {
         // In vibrate mode only the optional buzz happens, and the call still reports true.
         if (mode != AudioManager.RINGER_MODE_NORMAL) return true
 
-        val created = MediaPlayer()
+        var created: MediaPlayer? = null
         return try {
-            val c = created.apply {
+            val c = MediaPlayer().also { created = it }.apply {
                 setAudioAttributes(
                     AudioAttributes.Builder()
                         .setUsage(AudioAttributes.USAGE_NOTIFICATION)
@@ -121,7 +122,7 @@ internal object Ringer {
             chimer = c
             true
         } catch (_: Throwable) {
-            runCatching { created.release() }
+            runCatching { created?.release() }
             chimer = null
             false
         }
