@@ -12,6 +12,7 @@ import java.nio.file.Files;
 import java.nio.file.NoSuchFileException;
 import java.nio.file.OpenOption;
 import java.nio.file.Path;
+import java.nio.file.attribute.BasicFileAttributes;
 import java.nio.file.attribute.FileAttribute;
 import java.util.List;
 import java.util.Set;
@@ -33,8 +34,8 @@ public final class RenderSynchronizer$$ExternalSyntheticApiModelOutline0 {
     /**
      * With no options given, the file is created if absent or truncated if present.
      */
-    public static BufferedWriter newBufferedWriter(Path path, OpenOption[] openOptionArr) throws IOException {
-        return Files.newBufferedWriter(path, openOptionArr);
+    public static BufferedWriter newBufferedWriter(Path path, OpenOption[] options) throws IOException {
+        return Files.newBufferedWriter(path, options);
     }
 
     public static Process destroyProcessForcibly(Process process) {
@@ -48,29 +49,29 @@ public final class RenderSynchronizer$$ExternalSyntheticApiModelOutline0 {
         return Files.probeContentType(path);
     }
 
-    public static SeekableByteChannel newByteChannel(Path path, Set set, FileAttribute[] fileAttributeArr) throws IOException {
-        return Files.newByteChannel(path, set, fileAttributeArr);
+    public static SeekableByteChannel newByteChannel(Path path, Set<? extends OpenOption> options, FileAttribute<?>[] attributes) throws IOException {
+        return Files.newByteChannel(path, options, attributes);
     }
 
-    public static DirectoryStream newDirectoryStream(Path path, DirectoryStream.Filter filter) throws IOException {
+    public static DirectoryStream<Path> newDirectoryStream(Path path, DirectoryStream.Filter<? super Path> filter) throws IOException {
         return Files.newDirectoryStream(path, filter);
     }
 
     /**
      * Only builds the exception. Callers must throw it themselves.
      */
-    public static NoSuchFileException createNoSuchFileException(String str) {
-        return new NoSuchFileException(str);
+    public static NoSuchFileException createNoSuchFileException(String file) {
+        return new NoSuchFileException(file);
     }
 
-    public static Path walkFileTree(Path path, FileVisitor fileVisitor) throws IOException {
-        return Files.walkFileTree(path, fileVisitor);
+    public static Path walkFileTree(Path path, FileVisitor<? super Path> visitor) throws IOException {
+        return Files.walkFileTree(path, visitor);
     }
 
     /**
      * Reads the whole file into memory and decodes it as UTF-8.
      */
-    public static List readAllLines(Path path) throws IOException {
+    public static List<String> readAllLines(Path path) throws IOException {
         return Files.readAllLines(path);
     }
 
@@ -78,29 +79,29 @@ public final class RenderSynchronizer$$ExternalSyntheticApiModelOutline0 {
      * The returned stream keeps the file open until it is closed, so callers should use
      * try-with-resources.
      */
-    public static Stream lines(Path path) throws IOException {
+    public static Stream<String> lines(Path path) throws IOException {
         return Files.lines(path);
     }
 
-    public static Stream findPaths(Path path, int i, BiPredicate biPredicate, FileVisitOption[] fileVisitOptionArr) throws IOException {
-        return Files.find(path, i, biPredicate, fileVisitOptionArr);
+    public static Stream<Path> findPaths(Path path, int maxDepth, BiPredicate<Path, BasicFileAttributes> matcher, FileVisitOption[] options) throws IOException {
+        return Files.find(path, maxDepth, matcher, options);
     }
 
     /**
      * A depth of 0 yields only the start path itself.
      */
-    public static Stream walkToDepth(Path path, int i, FileVisitOption[] fileVisitOptionArr) throws IOException {
-        return Files.walk(path, i, fileVisitOptionArr);
+    public static Stream<Path> walkToDepth(Path path, int maxDepth, FileVisitOption[] options) throws IOException {
+        return Files.walk(path, maxDepth, options);
     }
 
-    public static Stream walkTree(Path path, FileVisitOption[] fileVisitOptionArr) throws IOException {
-        return Files.walk(path, fileVisitOptionArr);
+    public static Stream<Path> walkTree(Path path, FileVisitOption[] options) throws IOException {
+        return Files.walk(path, options);
     }
 
     /**
      * The directory handle stays open until the returned stream is closed.
      */
-    public static Stream listDirectory(Path path) throws IOException {
+    public static Stream<Path> listDirectory(Path path) throws IOException {
         return Files.list(path);
     }
 }
