@@ -20,7 +20,7 @@ class MainActivity : FlutterActivity() {
         super.onCreate(savedInstanceState)
         PttServiceActionBridge.rememberIntent(intent)
         val service = Intent(this, PttForegroundService::class.java)
-        if (Build.VERSION.SDK_INT >= 26) startForegroundService(service) else startService(service)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) startForegroundService(service) else startService(service)
     }
 
     override fun configureFlutterEngine(flutterEngine: FlutterEngine) {

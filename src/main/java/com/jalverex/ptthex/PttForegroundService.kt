@@ -59,7 +59,7 @@ class PttForegroundService : Service() {
             Intent(this, PttForegroundService::class.java).setAction(PttServiceActionBridge.ACTION_LEAVE_CHANNEL),
             pendingIntentFlags(),
         )
-        val builder = if (Build.VERSION.SDK_INT >= 26) {
+        val builder = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             (getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager).createNotificationChannel(
                 NotificationChannel(NOTIFICATION_CHANNEL, "Push to talk", NotificationManager.IMPORTANCE_LOW),
             )

@@ -35,7 +35,7 @@ class TheAppOverTheKeyguard(private val activity: Activity) {
         activity.runOnUiThread {
             // API 27 introduced the activity setters. Older versions use the equivalent window
             // flags instead.
-            if (Build.VERSION.SDK_INT >= 27) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O_MR1) {
                 activity.setShowWhenLocked(allowed)
                 activity.setTurnScreenOn(allowed)
             } else {

@@ -80,7 +80,7 @@ class TheKeyguardState(private val context: Context) {
             addAction(Intent.ACTION_USER_UNLOCKED)
         }
         // Everything we listen for is a protected system broadcast action.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Only API 33 and later take the export flag. Older versions use the two-argument
             // form.
             context.registerReceiver(receiver, filter, Context.RECEIVER_EXPORTED)
