@@ -358,7 +358,7 @@ object UnifiedAccessoryInputEngine {
         // Trims, lowercases in the root locale and collapses whitespace runs, so "  My   Headset "
         // becomes "my headset" and case or spacing changes do not split one device.
         val normalized = material.trim().lowercase(Locale.ROOT).replace(Regex("\\s+"), " ")
-        // hasStableDeviceIdentity is a suffix check on ":unknown". A name such as "Unknown" in the
+        // supportsDeviceIdentity is a suffix check on ":unknown". A name such as "Unknown" in the
         // last branch gives "device:android_keyevent:unknown" and also counts as not stable.
         return if (normalized.isBlank()) "device:unknown" else "device:$normalized"
     }
