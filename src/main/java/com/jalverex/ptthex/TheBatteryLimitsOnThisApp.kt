@@ -57,10 +57,10 @@ class TheBatteryLimitsOnThisApp(private val context: Context) {
         const val CHANNEL = "ptthex/battery_limits"
 
         /** The MethodChannel handler for the "exempt" and "ask" calls. */
-        fun handle(context: Context, call: String, result: MethodChannel.Result) {
+        fun handle(context: Context, method: String, result: MethodChannel.Result) {
             // A fresh instance for each call, since it holds no state of its own.
             val limits = TheBatteryLimitsOnThisApp(context)
-            when (call) {
+            when (method) {
                 "exempt" -> result.success(limits.exempt())
                 "ask" -> result.success(limits.ask())
                 else -> result.notImplemented()
